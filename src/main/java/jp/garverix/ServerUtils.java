@@ -27,6 +27,9 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class ServerUtils {
 
+    // ポイントサービスのURL (システムプロパティ cpapi.url で変更可)
+    private static final String CPAPI_URL = System.getProperty("cpapi.url", "https://api.point-service.jp/cpapi/");
+
     private static void post(String endpoint, String regId)
             throws IOException {
 
@@ -87,7 +90,7 @@ public class ServerUtils {
         query.append("&signing="+signing);
         Log.d("GetAppID query",query.toString());
 
-        return "https://api.point-service.jp/cpapi/"+method+"?"+query.toString();
+        return CPAPI_URL+method+"?"+query.toString();
 
     }
 
@@ -111,7 +114,7 @@ public class ServerUtils {
         // パスワードはログに出さない
         Log.d("insMember query",query.toString().replace("&password="+password, "&password=***"));
 
-        return "https://api.point-service.jp/cpapi/"+method+"?"+query.toString();
+        return CPAPI_URL+method+"?"+query.toString();
 
     }
 
@@ -130,7 +133,7 @@ public class ServerUtils {
         query.append("&signing="+signing);
         Log.d("updMember query",query.toString());
 
-        return "https://api.point-service.jp/cpapi/"+method+"?"+query.toString();
+        return CPAPI_URL+method+"?"+query.toString();
 
     }
 
@@ -201,7 +204,7 @@ public class ServerUtils {
         query.append("&signing="+signing);
         Log.d("updMember query",query.toString());
 
-        return "https://api.point-service.jp/cpapi/"+method+"?"+query.toString();
+        return CPAPI_URL+method+"?"+query.toString();
     }
 
     public static String getGrantPointByDetailUrl(String customAttribute05, String JanCd){
@@ -246,7 +249,7 @@ public class ServerUtils {
         query.append("&signing="+signing);
         Log.d("来店ポイント（購入ポイント付与） updMember query",query.toString());
 
-        return "https://api.point-service.jp/cpapi/"+method+"?"+query.toString();
+        return CPAPI_URL+method+"?"+query.toString();
 
     }
 
@@ -267,7 +270,7 @@ public class ServerUtils {
         query.append("&signing="+signing);
         Log.d("伝票番号取得 getSlipNo query",query.toString());
 
-        return "https://api.point-service.jp/cpapi/"+mathod+"?"+query.toString();
+        return CPAPI_URL+mathod+"?"+query.toString();
     }
 
     public static String updPurchasePointByDetailUrl(String customAttribute05,String slipDate, String posNo , String pointId, String baseGrantPoint,String specialGrantPoint , String itemCd, String itemName, String slipNo){
@@ -356,7 +359,7 @@ public class ServerUtils {
         query.append("&signing="+signing);
         Log.d("来店ポイント（購入ポイント付与） updMember query",query.toString());
 
-        return "https://api.point-service.jp/cpapi/"+method+"?"+query.toString();
+        return CPAPI_URL+method+"?"+query.toString();
 
     }
 
@@ -385,7 +388,7 @@ public class ServerUtils {
         query.append("&signing="+signing);
         Log.d("付与ポイント確定 fixGrantPoint query",query.toString());
 
-        return "https://api.point-service.jp/cpapi/"+mathod+"?"+query.toString();
+        return CPAPI_URL+mathod+"?"+query.toString();
     }
 
 

@@ -1,0 +1,6 @@
+package jp.garverix;
+
+public interface OnSendDeviceTokenListener {
+
+	void onSendDeviceTokenListener(boolean isSuccess, int loopCount);
+}

@@ -1,0 +1,27 @@
+package jp.garverix;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerUtilsTest {
+
+	@Test
+	public void requestIsSignedOverItsParametersAndSendsJapaneseAsWindows31J() {
+		String url = ServerUtils.getAppId("店舗 A");
+		// MD5 of the MS932 bytes of "tenantCd=60027&shopCd=9999&customAttribute100=店舗 A" and the signing key
+		assertEquals(System.getProperty("cpapi.url") + "getAppID?tenantCd=60027&shopCd=9999"
+				+ "&customAttribute100=%93%58%95%DC%20A&signing=5a100af5195d4952b779b828244ca2aa", url);
+	}
+
+	@Test
+	public void searchXmlTagGivesTheTextOfTheFirstTagOrEmpty() {
+		String xml = "<?xml version=\"1.0\"?><Result><InsStatus>ok</InsStatus><UpdStatus>error</UpdStatus></Result>";
+		assertEquals("error", ServerUtils.searchXmlTag(xml, "UpdStatus"));
+		assertEquals("", ServerUtils.searchXmlTag(xml, "Dummy"));
+		assertEquals("", ServerUtils.searchXmlTag("not xml", "UpdStatus"));
+	}
+}
