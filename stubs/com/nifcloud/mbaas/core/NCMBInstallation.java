@@ -4,6 +4,7 @@
  */
 package com.nifcloud.mbaas.core;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.UUID;
@@ -17,7 +18,7 @@ public class NCMBInstallation {
     }
 
     public static NCMBInstallation getCurrentInstallation() {
-        SharedPreferences prefs = NCMB.sContext.getSharedPreferences("ncmb_installation", 0);
+        SharedPreferences prefs = NCMB.sContext.getSharedPreferences("ncmb_installation", Context.MODE_PRIVATE);
         String token = prefs.getString("deviceToken", null);
         if (token == null) {
             token = UUID.randomUUID().toString().replace("-", "");
