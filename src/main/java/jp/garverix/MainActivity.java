@@ -51,7 +51,9 @@ public class MainActivity extends Activity implements OnSendDeviceTokenListener 
 	private void showShops() {
 		SQLiteDatabase db = DatabaseOpenHelper.getInstance(this).getWritableDatabase();
 		if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-			requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 0);
+			// Android 12以降は詳細な位置情報をおおよその位置情報と一緒に求める
+			requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION,
+					Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
 			return;
 		}
 		LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);

@@ -11,6 +11,6 @@ public class NCMBHelper {
 	private static final String CLIENT_KEY = "CLIENT_KEY_PLACEHOLDER";
 
 	public static void init(Context context) {
-		NCMB.initialize(context.getApplicationContext(), APPLICATION_KEY, CLIENT_KEY);
+		NCMB.initialize(context, APPLICATION_KEY, CLIENT_KEY);
 	}
 }
