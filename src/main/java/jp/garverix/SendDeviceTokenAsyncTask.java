@@ -60,11 +60,16 @@ public class SendDeviceTokenAsyncTask extends AsyncTask<String, Void, Void> {
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
 			isSuccess = false;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		if (!isSuccess) {
 			this.params = arg0;
-			retry();
+			if (retry()) {
+				// 再送した側で結果を通知済み
+				return null;
+			}
 		}else if(arg0.length>2){
 			//端末情報をログ保存
 			long timeStambp = System.currentTimeMillis();
@@ -96,15 +101,20 @@ public class SendDeviceTokenAsyncTask extends AsyncTask<String, Void, Void> {
 
 	}
 	
-	private void retry() {
+	private boolean retry() {
 		
 		int maxCount = 5;
 		if (loopCount < maxCount) {
 			loopCount++;
 			try { 
 				Thread.sleep(300 * 1000);
-			} catch (InterruptedException e) {}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
+			}
 			doInBackground(params);
+			return true;
 		}
+		return false;
 	}
 }

@@ -102,8 +102,8 @@ public class ServerUtils {
         String signing = md5("tenantCd="+tenantCd+"&password="+password+"&customAttribute100="+customAttribute100+"&shopCd="+shopCd+"&netShopMemberId="+netShopMemberId + "SIGNING_KEY_PLACEHOLDER");
         StringBuilder query = new StringBuilder();
         query.append("tenantCd="+tenantCd);
-        query.append("&password="+password);
         try {
+            query.append("&password="+URLEncoder.encode(password, "Windows-31j").replace("+","%20"));
             query.append("&customAttribute100="+URLEncoder.encode(customAttribute100, "Windows-31j").replace("+","%20"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -112,7 +112,7 @@ public class ServerUtils {
         query.append("&netShopMemberId="+netShopMemberId);
         query.append("&signing="+signing);
         // パスワードはログに出さない
-        Log.d("insMember query",query.toString().replace("&password="+password, "&password=***"));
+        Log.d("insMember query",query.toString().replaceFirst("&password=[^&]*", "&password=***"));
 
         return CPAPI_URL+method+"?"+query.toString();
 
@@ -148,14 +148,15 @@ public class ServerUtils {
                 "",
                 deviceTokenId);
 
+        // Httpクライアントを生成 (終了時に解放)
+        HttpClient httpClient = new DefaultHttpClient();
         try {
             // パラメーター付きのURIを準備
             HttpGet httpGet = new HttpGet();
             URI uri = new URI(url);
             httpGet.setURI(uri);
 
-            // Httpクライアントを生成してリクエスト実行
-            HttpClient httpClient = new DefaultHttpClient();
+            // リクエスト実行
             HttpResponse httpResponse = httpClient.execute(httpGet);
 
             // 実行結果を取得
@@ -176,6 +177,8 @@ public class ServerUtils {
         } catch (Exception e) {
 
             throw new RuntimeException("attributeNo download error");
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return null;
@@ -338,7 +341,7 @@ public class ServerUtils {
         query.append("tenantCd="+tenantCd);
         query.append("&shopCd="+shopCd);
         query.append("&memberId="+memberId);
-        query.append("&slipDate="+slipDate);
+        query.append("&slipDate="+Uri.encode(slipDate));
         query.append("&posNo="+posNo);
         query.append("&slipNo="+slipNo);
         query.append("&pointId="+pointId);

@@ -27,10 +27,13 @@ public class ShopListFactory {
 	public synchronized static List<Shop> get(int brandId, Location location, SQLiteDatabase db) {
 		if (pool == null)
 			pool = new HashMap<Integer, List<Shop>>();
-		List<Shop> list = pool.get(brandId);
-		if (list == null || needsRecreate) {
-			list = create(brandId, location, db);
+		if (needsRecreate) {
+			pool.clear();
 			needsRecreate = false;
+		}
+		List<Shop> list = pool.get(brandId);
+		if (list == null) {
+			list = create(brandId, location, db);
 		}
 		return list;
 	}

@@ -18,6 +18,7 @@ public class Splash extends Activity {
 	private String itemId = null;
 	private String coordinateId = null;
 	private String webUrl = null;
+	private Handler handler;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -50,7 +51,7 @@ public class Splash extends Activity {
 
 		setContentView(R.layout.splash_image);
 
-		Handler handler = new Handler();
+		handler = new Handler();
 
 		handler.postDelayed(new Runnable() {
 			@Override
@@ -81,6 +82,13 @@ public class Splash extends Activity {
 			}
 		}, 750);
 
+	}
+
+	// 再生成や終了の後にメイン画面を開かない
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	/*

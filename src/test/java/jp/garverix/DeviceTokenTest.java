@@ -1,11 +1,15 @@
 package jp.garverix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -60,18 +64,23 @@ public class DeviceTokenTest {
 	}
 
 	@Test
-	public void refusedTokenIsTriedFiveTimesMoreThenReportedAsFailure() throws Exception {
-		SendDeviceTokenAsyncTask task = new SendDeviceTokenAsyncTask();
-		String[] told = new String[1];
-		task.setListener((isSuccess, loopCount) -> told[0] = isSuccess + " " + loopCount);
-		Thread thread = new Thread(() -> task.doInBackground("M404", "token"));
+	public void refusedTokenIsReportedOnceWhenTheTriesEndOrTheWaitIsCancelled() throws Exception {
+		List<String> told = new ArrayList<String>();
+		SendDeviceTokenAsyncTask last = new SendDeviceTokenAsyncTask();
+		last.setListener((isSuccess, loopCount) -> told.add(isSuccess + " " + loopCount));
+		last.loopCount = 5;
+		last.doInBackground("M404", "token");
+		assertEquals(Arrays.asList("false 5"), told);
+
+		told.clear();
+		SendDeviceTokenAsyncTask cancelled = new SendDeviceTokenAsyncTask();
+		cancelled.setListener((isSuccess, loopCount) -> told.add(isSuccess + " " + loopCount));
+		Thread thread = new Thread(() -> cancelled.doInBackground("M404", "token"));
 		thread.start();
-		// each interrupt cuts one of the 300 s waits between tries short
-		while (thread.isAlive()) {
-			thread.interrupt();
-			thread.join(10);
-		}
-		assertEquals("false 5", told[0]);
+		thread.interrupt();
+		thread.join(10 * 1000);
+		assertFalse(thread.isAlive());
+		assertEquals(Arrays.asList("false 1"), told);
 		assertEquals(null, server.deviceToken("M404"));
 	}
 }

@@ -95,6 +95,7 @@ public class ShopsTest {
 		insertShop(1, "35.6900", "139.7000", 0);
 		Location here = location(35.6812, 139.7671);
 		List<Shop> first = ShopListFactory.get(7, here, db);
+		ShopListFactory.get(8, here, db);
 		insertShop(2, "35.6813", "139.7672", 0);
 		assertSame(first, ShopListFactory.get(7, here, db));
 		assertEquals(1, first.size());
@@ -103,6 +104,7 @@ public class ShopsTest {
 		List<Shop> recreated = ShopListFactory.get(7, here, db);
 		assertEquals(2, recreated.get(0).getShopId());
 		assertEquals(2, recreated.size());
+		assertEquals(2, ShopListFactory.get(8, here, db).size());
 	}
 
 	@Test
