@@ -66,15 +66,16 @@ public class DeviceTokenTest {
 	@Test
 	public void refusedTokenIsReportedOnceWhenTheTriesEndOrTheWaitIsCancelled() throws Exception {
 		List<String> told = new ArrayList<String>();
+		OnSendDeviceTokenListener tell = (isSuccess, loopCount) -> told.add(isSuccess + " " + loopCount);
 		SendDeviceTokenAsyncTask last = new SendDeviceTokenAsyncTask();
-		last.setListener((isSuccess, loopCount) -> told.add(isSuccess + " " + loopCount));
+		last.setListener(tell);
 		last.loopCount = 5;
 		last.doInBackground("M404", "token");
 		assertEquals(Arrays.asList("false 5"), told);
 
 		told.clear();
 		SendDeviceTokenAsyncTask cancelled = new SendDeviceTokenAsyncTask();
-		cancelled.setListener((isSuccess, loopCount) -> told.add(isSuccess + " " + loopCount));
+		cancelled.setListener(tell);
 		Thread thread = new Thread(() -> cancelled.doInBackground("M404", "token"));
 		thread.start();
 		thread.interrupt();
