@@ -28,8 +28,7 @@ public class Splash extends Activity {
 		// プッシュ通知開封でアプリが起動した場合に備えて初期化
 		NCMBHelper.init(this);
 
-		Intent kcsoloPushIntent4Call = getIntent();
-		NCMBPush.trackAppOpened(kcsoloPushIntent4Call);
+		NCMBPush.trackAppOpened(getIntent());
 
 		Intent intent = getIntent();
 		String action = intent.getAction();
@@ -40,7 +39,6 @@ public class Splash extends Activity {
 		        webUrl = uri.getQueryParameter("url");
 				coordinateId = uri.getQueryParameter("coordinateId");
 				itemId = uri.getQueryParameter("itemId");
-				String uriString = uri.toString();
 			}
     	}
 
