@@ -261,7 +261,7 @@ public class ServerUtils {
         String tenantCd = "60027";
         String shopCd = "9999";
 
-        String mathod = "getSlipNo"; //→ 伝票番号を取得
+        String method = "getSlipNo"; //→ 伝票番号を取得
 
         String signing = md5("tenantCd="+tenantCd+
                 "&shopCd="+shopCd +
@@ -273,7 +273,7 @@ public class ServerUtils {
         query.append("&signing="+signing);
         Log.d("伝票番号取得 getSlipNo query",query.toString());
 
-        return CPAPI_URL+mathod+"?"+query.toString();
+        return CPAPI_URL+method+"?"+query.toString();
     }
 
     public static String updPurchasePointByDetailUrl(String customAttribute05,String slipDate, String posNo , String pointId, String baseGrantPoint,String specialGrantPoint , String itemCd, String itemName, String slipNo){
@@ -371,7 +371,7 @@ public class ServerUtils {
         String tenantCd = "60027";
         String shopCd = "9999";
 
-        String mathod = "fixGrantPoint"; //→ 付与ポイントを確定
+        String method = "fixGrantPoint"; //→ 付与ポイントを確定
 
         //   5  slipNo  伝票番号   ○（M）数値(20)
 
@@ -391,7 +391,7 @@ public class ServerUtils {
         query.append("&signing="+signing);
         Log.d("付与ポイント確定 fixGrantPoint query",query.toString());
 
-        return CPAPI_URL+mathod+"?"+query.toString();
+        return CPAPI_URL+method+"?"+query.toString();
     }
 
 

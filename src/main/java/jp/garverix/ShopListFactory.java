@@ -59,10 +59,10 @@ public class ShopListFactory {
 		List<Shop> shopList = new ArrayList<Shop>();
 
 		ShopDao dao = new ShopDao(db);
-		List<ShopEntity> enties = dao.findAll();
+		List<ShopEntity> entities = dao.findAll();
 		
 		Shop shop;
-		for (ShopEntity entity : enties) {
+		for (ShopEntity entity : entities) {
 
 			if(entity.getLatitude() != null && entity.getLongitude() != null) {
 
