@@ -28,10 +28,10 @@ public class SendDeviceTokenAsyncTask extends AsyncTask<String, Void, Void> {
     boolean isSuccess = false;
 	
 	@Override
-	protected Void doInBackground(String... arg0) {
+	protected Void doInBackground(String... params) {
 		
-		String netShopId = arg0[0];
-		String deviceToken = arg0[1];
+		String netShopId = params[0];
+		String deviceToken = params[1];
 		
 		// updMember
 		String uri = ServerUtils.updMember(netShopId, deviceToken);
@@ -65,16 +65,15 @@ public class SendDeviceTokenAsyncTask extends AsyncTask<String, Void, Void> {
 		}
 		
 		if (!isSuccess) {
-			this.params = arg0;
+			this.params = params;
 			if (retry()) {
 				// 再送した側で結果を通知済み
 				return null;
 			}
-		}else if(arg0.length>2){
+		}else if(params.length>2){
 			//端末情報をログ保存
-			long timeStambp = System.currentTimeMillis();
-			Date sendDate = new Date(timeStambp);
-			String msg = "netShopID = " +  netShopId +"\nsend Time = " + new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(sendDate) + "\ndevice Token = " + deviceToken+ "\nsend Pattern = " + arg0[2] + ", CP" ;
+			Date sendDate = new Date(System.currentTimeMillis());
+			String msg = "netShopID = " +  netShopId +"\nsend Time = " + new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(sendDate) + "\ndevice Token = " + deviceToken+ "\nsend Pattern = " + params[2] + ", CP" ;
 		    Log.d("sendDeviceTokenStatus",msg);
 		}
 	    
