@@ -38,7 +38,7 @@ public class MainActivity extends Activity implements OnSendDeviceTokenListener 
 
 		String webUrl = getIntent().getStringExtra("webUrl");
 		if (webUrl != null) {
-			WebView webView = (WebView) findViewById(R.id.webView);
+			WebView webView = findViewById(R.id.webView);
 			webView.setWebViewClient(new WebViewClient());
 			webView.loadUrl(webUrl);
 		}
@@ -68,7 +68,7 @@ public class MainActivity extends Activity implements OnSendDeviceTokenListener 
 		for (Shop shop : ShopListFactory.get(BRAND_ID, location, db)) {
 			rows.add(getString(R.string.shop_row, shop.getShopId(), shop.distanceFrom(location)));
 		}
-		ListView shopList = (ListView) findViewById(R.id.shopList);
+		ListView shopList = findViewById(R.id.shopList);
 		shopList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows));
 	}
 
