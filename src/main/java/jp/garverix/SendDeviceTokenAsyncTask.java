@@ -72,7 +72,7 @@ public class SendDeviceTokenAsyncTask extends AsyncTask<String, Void, Void> {
 			}
 		}else if(params.length>2){
 			//端末情報をログ保存
-			Date sendDate = new Date(System.currentTimeMillis());
+			Date sendDate = new Date();
 			String msg = "netShopID = " +  netShopId +"\nsend Time = " + new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(sendDate) + "\ndevice Token = " + deviceToken+ "\nsend Pattern = " + params[2] + ", CP" ;
 		    Log.d("sendDeviceTokenStatus",msg);
 		}
